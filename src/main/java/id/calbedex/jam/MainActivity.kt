@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -45,7 +46,7 @@ class MainActivity : Activity() {
 
     private fun startWeb(dev: String) {
         val v = WebView(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
