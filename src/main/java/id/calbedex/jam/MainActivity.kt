@@ -95,11 +95,10 @@ class MainActivity : Activity() {
     }
 
     private fun restartSelf() {
-        val i = Intent(applicationContext, MainActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK.
         // CLEAR_TASK drops the old task before this process exits.
-        applicationContext.startActivity(i)
+        applicationContext.startActivity(Intent(applicationContext, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         exitProcess(0)
     }
 
